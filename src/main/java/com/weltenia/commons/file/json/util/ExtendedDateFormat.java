@@ -40,6 +40,7 @@ public class ExtendedDateFormat extends SimpleDateFormat {
 			char ch = pattern.charAt(i);
 			if (ch == '\'') {
 				inSingleQuotes = !inSingleQuotes;
+				zLength = 0;
 			} else if (ch == 'Z' && !inSingleQuotes) {
 				if (++zLength == 2) {
 					if (replacement == null) {

@@ -341,9 +341,10 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     }
     
     private void PerformPostProcessingAfterPermission() {
-    	// Sent here rather than in onCreate, so handlers get ON_CREATE only once the storage
-    	// permission is held.
+    	// Sent here rather than in onCreate, so handlers get ON_CREATE and AD_ON_CREATE only once
+    	// the storage permission is held.
     	Consts.mMessageSender.notifyHandlers(this, MessageSender.ON_CREATE, null);
+    	Consts.mMessageSender.notifyHandlers(this, MessageSender.AD_ON_CREATE, null);
     	
         // 3秒後にスプラッシュを隠す
         Handler handler = new Handler();
