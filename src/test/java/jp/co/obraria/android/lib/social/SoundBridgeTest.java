@@ -13,12 +13,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -62,6 +64,18 @@ public class SoundBridgeTest {
 		Consts.setPlaySoundMode(false);
 		Consts.setPlaySoundCryptMode(false);
 		Consts.setPlayedMenuSoundMode(menuSound);
+		Consts.setMenuSoundFileName("");
+	}
+
+	@Test
+	public void menuButtonPlaysTheMenuSoundWhenConfigured() throws Exception {
+		Consts.setPlayedMenuSoundMode(true);
+		Consts.setMenuSoundFileName("menu_se.wav");
+		MainActivity main = soundGame();
+		main.findViewById(R.id.lib_social_01).performClick();
+		Field pool = MainActivity.class.getDeclaredField("mSoundPool");
+		pool.setAccessible(true);
+		assertTrue(shadowOf((SoundPool) pool.get(main)).wasPathPlayed(android(main).getFilePath("menu_se.wav")));
 	}
 
 	private static ActivityController<MainActivity> start() {
