@@ -27,10 +27,10 @@ import jp.co.obraria.android.ls.round.Content;
  */
 public class Generator {
 
-	// The same names are used by storage.Reader.
-	private static final String DIR_NAME = ".lsround";
-	private static final String PREFS_NAME = "jp.co.obraria.android.ls.round";
-	private static final String PREFS_KEY_CONTENT = "content_key";
+	// storage.Reader finds the identify through these names.
+	public static final String DIR_NAME = ".lsround";
+	public static final String PREFS_NAME = "jp.co.obraria.android.ls.round";
+	public static final String PREFS_KEY_CONTENT = "content_key";
 
 	private Generator() {
 	}

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import jp.co.obraria.android.ls.round.id.Encoder;
+import jp.co.obraria.android.ls.round.id.Generator;
 
 /**
  * Reads the LS Round identify kept by {@link jp.co.obraria.android.ls.round.id.Generator} (the file
@@ -16,11 +17,6 @@ import jp.co.obraria.android.ls.round.id.Encoder;
  * and gives the advertising-id info.
  */
 public class Reader {
-
-	// The same names are used by id.Generator.
-	private static final String DIR_NAME = ".lsround";
-	private static final String PREFS_NAME = "jp.co.obraria.android.ls.round";
-	private static final String PREFS_KEY_CONTENT = "content_key";
 
 	private Reader() {
 	}
@@ -41,12 +37,12 @@ public class Reader {
 	 * @return the kept identify record, the JSON text of its file, or "" when none is kept
 	 */
 	public static String getLsIdentifyV2(Context context) {
-		String contentKey = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-				.getString(PREFS_KEY_CONTENT, null);
+		String contentKey = context.getSharedPreferences(Generator.PREFS_NAME, Context.MODE_PRIVATE)
+				.getString(Generator.PREFS_KEY_CONTENT, null);
 		if (contentKey == null) {
 			return "";
 		}
-		File file = new File(new File(Environment.getExternalStorageDirectory(), DIR_NAME), contentKey);
+		File file = new File(new File(Environment.getExternalStorageDirectory(), Generator.DIR_NAME), contentKey);
 		try {
 			FileInputStream in = new FileInputStream(file);
 			try {
