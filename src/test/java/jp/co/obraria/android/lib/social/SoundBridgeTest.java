@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,25 +56,24 @@ import gameserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SoundBridgeTest {
 
-	private final boolean menuSound = Consts.isPlayedMenuSound();
+	@Test
+	public void appTurnsOnSoundBridgeAndMenuSoundThatSplashExtracts() throws Exception {
+		SplashActivity splash = AppTestSupport.launch(true).get();
+		File sound = new File(FileUtil.getExternalStoragePackageDataDir(app(), true), "menu_se.wav");
+		waitUntil(() -> sound.exists() && splash.findViewById(R.id.lib_social_btn_start).isClickable());
+		splash.findViewById(R.id.lib_social_btn_start).performClick();
+		assertTrue(played(splash, sound));
 
-	@After
-	public void resetModes() {
-		Consts.setPlaySoundMode(false);
-		Consts.setPlaySoundCryptMode(false);
-		Consts.setPlayedMenuSoundMode(menuSound);
-		Consts.setMenuSoundFileName("");
+		MainActivity main = start().get();
+		assertEquals(sound.getPath(), android(main).getFilePath("menu_se.wav"));
+		main.findViewById(R.id.lib_social_01).performClick();
+		assertTrue(played(main, sound));
 	}
 
-	@Test
-	public void menuButtonPlaysTheMenuSoundWhenConfigured() throws Exception {
-		Consts.setPlayedMenuSoundMode(true);
-		Consts.setMenuSoundFileName("menu_se.wav");
-		MainActivity main = soundGame();
-		main.findViewById(R.id.lib_social_01).performClick();
-		Field pool = MainActivity.class.getDeclaredField("mSoundPool");
+	private static boolean played(Object activity, File sound) throws Exception {
+		Field pool = activity.getClass().getDeclaredField("mSoundPool");
 		pool.setAccessible(true);
-		assertTrue(shadowOf((SoundPool) pool.get(main)).wasPathPlayed(android(main).getFilePath("menu_se.wav")));
+		return shadowOf((SoundPool) pool.get(activity)).wasPathPlayed(sound.getPath());
 	}
 
 	private static ActivityController<MainActivity> start() {
@@ -88,11 +86,6 @@ public class SoundBridgeTest {
 
 	private static Object js(MainActivity a, String name) {
 		return shadowOf(web(a)).getJavascriptInterface(name);
-	}
-
-	private static MainActivity soundGame() {
-		Consts.setPlaySoundMode(true);
-		return start().get();
 	}
 
 	private static JSBridge android(MainActivity a) {
@@ -122,7 +115,7 @@ public class SoundBridgeTest {
 
 	@Test
 	public void existsSoundFileTellsMissingMatchingAndChangedFiles() throws Exception {
-		JSBridge android = android(soundGame());
+		JSBridge android = android(start().get());
 		data("ex.ogg", null);
 		assertEquals(0, android.existsSoundFile("ex.ogg", "x"));
 		data("ex.ogg", "sound".getBytes());
@@ -139,7 +132,7 @@ public class SoundBridgeTest {
 	@Test
 	public void downloadSoundFileUnzipsIntoDataDirOrSendsPageToError() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity a = soundGame();
+		MainActivity a = start().get();
 		JSBridge android = android(a);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -185,7 +178,6 @@ public class SoundBridgeTest {
 
 	@Test
 	public void bgmPlaysAndFollowsActivityPauseAndAnswersMissingFileAndPause() throws Exception {
-		Consts.setPlaySoundMode(true);
 		List<MediaPlayer> players = bgmPlayers();
 		ActivityController<MainActivity> c = start();
 		MainActivity a = c.get();
@@ -210,7 +202,6 @@ public class SoundBridgeTest {
 
 	@Test
 	public void soundSettingIsKeptForLaterStarts() throws Exception {
-		Consts.setPlaySoundMode(true);
 		List<MediaPlayer> players = bgmPlayers();
 		data("gone.ogg", null);
 		android(start().get()).soundSetting("OFF");
@@ -233,7 +224,7 @@ public class SoundBridgeTest {
 
 	@Test
 	public void soundEffectsNeedInitAndNamesInsideDataDir() {
-		MainActivity a = soundGame();
+		MainActivity a = start().get();
 		JSBridge android = android(a);
 		android.playSESoundFile("se.ogg", null);
 		assertEquals("javascript:initSEError({'code':'3','message':'SESound','status':'SESoundNeedInit'})", page(a));
@@ -257,7 +248,7 @@ public class SoundBridgeTest {
 
 	@Test
 	public void goMarketOpensStoreAndButtonCallsSetMenuButtons() {
-		MainActivity a = soundGame();
+		MainActivity a = start().get();
 		JSBridge android = android(a);
 		android.goMarket("market://details?id=jp.example", "page");
 		Intent market = nextStarted(a);
@@ -278,15 +269,7 @@ public class SoundBridgeTest {
 	public void encryptedSoundsAnswerDecodeFailureAndMissingFileInBothModes() throws Exception {
 		data("enc.ogg", "encrypted".getBytes());
 		data("gone.ogg", null);
-		Consts.setPlaySoundCryptMode(true);
-		MainActivity crypt = start().get();
-		JSBridgeCrypt cryptBridge = (JSBridgeCrypt) js(crypt, "android");
-		cryptBridge.initSoundFiles(new String[] {"enc.ogg"});
-		assertEquals("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'enc.ogg'})", page(crypt));
-		cryptBridge.initSoundFiles(new String[] {"gone.ogg"});
-		assertEquals("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'gone.ogg'})", page(crypt));
-
-		MainActivity plain = soundGame();
+		MainActivity plain = start().get();
 		JSBridge android = android(plain);
 		android.decryptEncryptedBGMSoundFiles(null);
 		assertEquals("javascript:initError({'code':'10','message':'PrameterIsEmpty'})", page(plain));
@@ -294,13 +277,20 @@ public class SoundBridgeTest {
 		assertEquals("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'enc.ogg'})", page(plain));
 		android.decryptEncryptedBGMSoundFiles(new String[] {"gone.ogg"});
 		assertEquals("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'gone.ogg'})", page(plain));
+
+		Consts.setPlaySoundCryptMode(true);
+		MainActivity crypt = start().get();
+		JSBridgeCrypt cryptBridge = (JSBridgeCrypt) js(crypt, "android");
+		cryptBridge.initSoundFiles(new String[] {"enc.ogg"});
+		assertEquals("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'enc.ogg'})", page(crypt));
+		cryptBridge.initSoundFiles(new String[] {"gone.ogg"});
+		assertEquals("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'gone.ogg'})", page(crypt));
 	}
 
 	@Test
 	public void otherBridgesReachTheAppsHandlersAndTracker() {
 		AppTestSupport.Recorder recorder = AppTestSupport.Recorder.register();
 		MainActivity a = start().get();
-		assertEquals(null, js(a, "android"));
 		int from = recorder.codes.size();
 		((JSBridgeSendToAppDriver) js(a, "android_appdrive")).showOfferWall();
 		((JSBridgeSendToParty) js(a, "android_party")).notifyBillingInformation("sku1", "120", "JPY");
