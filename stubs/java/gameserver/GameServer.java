@@ -1,19 +1,26 @@
 // STAND-IN for the game's web server (Consts.URL_FQDN, "localhost:18080" in this build).
 // This is a stand-in, not the real server: it serves plain pages, accepts logs and billing
-// receipts in memory, and serves download files from a directory. JDK only.
+// receipts in memory, and serves download files from a directory, over HTTPS with a self-signed
+// certificate for localhost that the JDK's keytool makes at each start. JDK only.
 // Run: java stubs/java/gameserver/GameServer.java [port] [filesDir]   (defaults 18080, stubs/files)
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -24,6 +31,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Tiny game server on the loopback interface: /sp/ pages, the app log API, the billing API
@@ -37,6 +47,12 @@ public class GameServer {
 	/** Receipts (order ids) the billing API has answered OK. */
 	static final Set<String> accepted = Collections.synchronizedSet(new HashSet<String>());
 
+	/** Password of {@link #keyStore}. */
+	public static final String PASSWORD = "gameserver";
+
+	/** The PKCS12 key store of the last start, holding the certificate a client is to trust. */
+	public static File keyStore;
+
 	private static final Pattern BILLING = Pattern.compile(
 			"bid=(.*?)&receipt=(.*?)&result=(.*?)&purchaseData=(.*?)&signature=(.*)", Pattern.DOTALL);
 
@@ -44,14 +60,15 @@ public class GameServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		File dir = new File(args.length > 1 ? args[1] : "stubs/files");
 		start(port, dir);
-		System.out.println("GameServer on http://localhost:" + port + "/ files from " + dir.getAbsolutePath());
+		System.out.println("GameServer on https://localhost:" + port + "/ files from " + dir.getAbsolutePath());
 	}
 
-	/** Starts a server on localhost:port; clears received and accepted. Stop it with stop(0). */
+	/** Starts an HTTPS server on localhost:port; clears received and accepted. Stop it with stop(0). */
 	public static HttpServer start(int port, final File filesDir) throws IOException {
 		received.clear();
 		accepted.clear();
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange, filesDir);
@@ -62,6 +79,31 @@ public class GameServer {
 		});
 		server.start();
 		return server;
+	}
+
+	/** A new key pair and certificate for localhost in a new {@link #keyStore}, as the server's key. */
+	private static SSLContext sslContext() throws IOException {
+		keyStore = new File(Files.createTempDirectory("gameserver").toFile(), "localhost.p12");
+		try {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+					"-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", PASSWORD)
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make " + keyStore);
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(keyStore)) {
+				keys.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static void handle(HttpExchange ex, File filesDir) throws IOException {

@@ -83,7 +83,7 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			mPendingIntent = PendingIntent.getActivity(context, 200, mIntent,
+			mPendingIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), mIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

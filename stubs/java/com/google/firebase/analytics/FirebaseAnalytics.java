@@ -30,7 +30,7 @@ public class FirebaseAnalytics {
 
 	/** Event names used by the app. */
 	public static class Event {
-		public static final String ADD_PAYMENT_INFO = "add_payment_info";
+		public static final String PURCHASE = "purchase";
 	}
 
 	/** The context may be null. */

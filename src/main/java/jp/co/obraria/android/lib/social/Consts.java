@@ -23,7 +23,7 @@ public class Consts extends Application {
 
     /***********************************************/
     // Server & URL
-    private static String URL_PREFIX = "http://" + (Consts.isDebugable() ? "t." : "");
+    private static String URL_PREFIX = "https://" + (Consts.isDebugable() ? "t." : "");
 
     public static String URL_FQDN = null;
 
@@ -73,7 +73,7 @@ public class Consts extends Application {
     
     /***********************************************/
     // OS
-    static final String UA_SUFFIX = Consts.isDebugable() ? " -cydebug-" : " -cyapp-";
+    static String UA_SUFFIX = Consts.isDebugable() ? " -cydebug-" : " -cyapp-";
     final static String CY_IDENTIFY = "X-CY-IDENTIFY";
     final static String CY_OLD_IDENTIFY = "X-CY-OLD-IDENTIFY";
     
@@ -102,9 +102,9 @@ public class Consts extends Application {
     public static String GA_BUTTON_ACTION = "ボタンを押す";
     static String GA_MAIN_ACTIVITY_BUTTON_CATEGORY = "メニューバー";
     static String GA_GLOBALMENU_00_LINK_LABEL = "TOPリンク";
-    static String GA_GLOBALMENU_01_LINK_LABEL = "アイテムリンク";
+    static String GA_GLOBALMENU_01_LINK_LABEL = "マイページリンク";
     static String GA_GLOBALMENU_02_LINK_LABEL = "アバターリンク";
-    static String GA_GLOBALMENU_03_LINK_LABEL = "マイページリンク";
+    static String GA_GLOBALMENU_03_LINK_LABEL = "アイテムリンク";
     static String GA_GLOBALMENU_04_LINK_LABEL = "ヘルプリンク";
     static String GA_GLOBALMENU_05_LINK_LABEL = "サイト更新";
     static String GA_SPLASH_ACTIVITY_BUTTON_CATEGORY = "起動画面";
@@ -215,10 +215,11 @@ public class Consts extends Application {
         // パッケージ名が指定のアプリの場合はURLのプレフィックスを出し分け
         if (this.getClass().getPackage().getName().equals("jp.co.obraria.appli.android.ooku") ||
                 this.getClass().getPackage().getName().equals("jp.co.obraria.appli.android.trs")) {
-            URL_PREFIX = "http://" + (isDebugable() ? "t.n." : "");
+            URL_PREFIX = "https://" + (isDebugable() ? "t.n." : "");
         } else {
-            URL_PREFIX = "http://" + (isDebugable() ? "t." : "");
+            URL_PREFIX = "https://" + (isDebugable() ? "t." : "");
         }
+        UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
         
         INIT_LINK = URL_PREFIX + URL_FQDN + getInitLink();
         GLOBALMENU_00_LINK = URL_PREFIX + URL_FQDN + getGlobalMenu00Link();

@@ -99,7 +99,7 @@ public class HookUtils {
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_VIEW);
 				try {
-					i.setData(Uri.parse("line://msg/text/" + URLEncoder.encode(params.get("text").toString(), "utf8")));
+					i.setData(Uri.parse("line://msg/text/" + URLEncoder.encode(params.containsKey("text") ? params.get("text") : "", "utf8")));
 				} catch (UnsupportedEncodingException e) {
 					Consts.saveException(e);
 				}

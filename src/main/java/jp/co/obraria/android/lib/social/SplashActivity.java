@@ -186,6 +186,15 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         Consts.mMessageSender.notifyHandlers(this, MessageSender.ON_NEW_INTENT, null);
         super.onNewIntent(intent);

@@ -92,14 +92,11 @@ public class VideoPlayerActivity extends Activity implements
 		setContentView(r);
 
 		mVideoPath = getIntent().getStringExtra(KEY_VIDEO_FILEPATH);
-		if (null != mVideoPath) {
-			// Only an empty path reports VALUE_FAILED_PATH_IS_NULL here. A null path is not
-			// rejected.
-			if (mVideoPath.equals("")) {
-				setResult(RESULT_CANCELED, KEY_RESULT,
-						VALUE_FAILED_PATH_IS_NULL);
-				finish();
-			}
+		// A missing or empty path reports VALUE_FAILED_PATH_IS_NULL.
+		if (null == mVideoPath || mVideoPath.equals("")) {
+			setResult(RESULT_CANCELED, KEY_RESULT,
+					VALUE_FAILED_PATH_IS_NULL);
+			finish();
 		}
 		// This only registers the surface callback. The MediaPlayer is created later, in
 		// surfaceCreated.
@@ -204,6 +201,7 @@ public class VideoPlayerActivity extends Activity implements
 			AssetFileDescriptor descriptor = getAssets().openFd(mVideoPath);
 			mMediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mMediaPlayer.setDisplay(mHolder);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -251,9 +249,11 @@ public class VideoPlayerActivity extends Activity implements
 			});
 
 		} catch (Exception e) {
-			// Any setup failure is only logged, and the activity stays open.
+			// Any setup failure is logged, and the activity finishes with a failure result.
 			e.printStackTrace();
 			Consts.saveException(e);
+			setResult(RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+			finish();
 		}
 	}
 

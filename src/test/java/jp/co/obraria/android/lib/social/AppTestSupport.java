@@ -29,12 +29,14 @@ final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** The game's stand-in server, at the address the app's url_fqdn setting names; it serves the
-	 * files of the returned folder. */
+	/** The game's stand-in server, at the address the app's url_fqdn setting names, with its
+	 * certificate trusted; it serves the files of the returned folder. */
 	static File startServer() throws Exception {
 		if (serverFiles == null) {
 			serverFiles = java.nio.file.Files.createTempDirectory("server-files").toFile();
 			GameServer.start(18080, serverFiles);
+			System.setProperty("javax.net.ssl.trustStore", GameServer.keyStore.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", GameServer.PASSWORD);
 		}
 		GameServer.received.clear();
 		return serverFiles;

@@ -56,7 +56,7 @@ public class BillingTest {
 		}
 	}
 
-	private static final String RESULT_URL = "http://localhost:18080/sp/shop/pointBuyResult.php";
+	private static final String RESULT_URL = "https://localhost:18080/sp/shop/pointBuyResult.php";
 	private static final String BILLING_API = "/sp/shop/pointBuyEndApi.php ";
 
 	@After
@@ -74,7 +74,7 @@ public class BillingTest {
 		idle(100);
 		assertEquals(1, logs("IabUtilities", "buyItem: billing is not available, nothing bought (sku=gem100)"));
 		assertEquals(null, PostRecordingWebView.postedUrl);
-		assertEquals("http://localhost:18080/sp/index.php", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://localhost:18080/sp/index.php", shadowOf(webView).getLastLoadedUrl());
 		assertFalse(recorder.codes.contains(MessageSender.SEND_TRANSACTION));
 		assertTrue(GameServer.received.isEmpty());
 	}

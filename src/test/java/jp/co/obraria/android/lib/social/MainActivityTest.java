@@ -54,7 +54,7 @@ import jp.co.obraria.android.lib.social.globalmenu.JSBridgeGlobalMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static final String SP = "http://localhost:18080/sp/";
+	private static final String SP = "https://localhost:18080/sp/";
 
 	@Test
 	public void loadsStartLinkWithIdentityHeadersAndRecoveryAndFacebookLinks() throws Exception {
@@ -76,7 +76,7 @@ public class MainActivityTest {
 
 		splash.findViewById(R.id.lib_social_btn_recovery).performClick();
 		WebView recovery = web(main(nextStarted(splash)).get());
-		assertEquals("http://localhost:18080", url(recovery)); // Consts.RECOVERY_LINK
+		assertEquals("https://localhost:18080", url(recovery)); // Consts.RECOVERY_LINK
 		assertEquals(headers.get("X-CY-IDENTIFY"), headers(recovery).get("X-CY-IDENTIFY"));
 		WebView facebook = web(main(start().putExtra("isFacebookButton", true)).get());
 		assertEquals(Consts.FACEBOOK_LINK, url(facebook));
@@ -237,6 +237,8 @@ public class MainActivityTest {
 		packages.addIntentFilterForActivity(lineScreen, filter);
 		client(web).shouldOverrideUrlLoading(web, "application://?func=line&text=Hi%20there");
 		assertView("line://msg/text/Hi+there", nextStarted(main));
+		client(web).shouldOverrideUrlLoading(web, "application://?func=line");
+		assertView("line://msg/text/", nextStarted(main));
 	}
 
 	@Test

@@ -124,8 +124,8 @@ public class SoundBridgeTest {
 	}
 
 	private static String download(String hash) {
-		return "{'url':'http%3A%2F%2Flocalhost%3A18080%2Ffiles%2Fsnd.zip','hash':'" + hash
-				+ "','redirect':'http%3A%2F%2Flocalhost%3A18080%2Fsp%2Fok.php','error':'http://localhost:18080/sp/ng.php',"
+		return "{'url':'https%3A%2F%2Flocalhost%3A18080%2Ffiles%2Fsnd.zip','hash':'" + hash
+				+ "','redirect':'https%3A%2F%2Flocalhost%3A18080%2Fsp%2Fok.php','error':'https://localhost:18080/sp/ng.php',"
 				+ "'message':'Downloading sounds'}";
 	}
 
@@ -149,14 +149,14 @@ public class SoundBridgeTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		assertEquals("Downloading sounds", shadowOf(progress).getMessage().toString());
-		waitUntil(() -> "http://localhost:18080/sp/ok.php".equals(page(a)));
+		waitUntil(() -> "https://localhost:18080/sp/ok.php".equals(page(a)));
 		assertFalse(progress.isShowing());
 		assertEquals("bgm-one", new String(Files.readAllBytes(bgm.toPath())));
 		assertEquals("se-one", new String(Files.readAllBytes(se.toPath())));
 		assertTrue(GameServer.received.contains("/files/snd.zip"));
 
 		android.downloadSoundFile(download(sha1("other".getBytes())));
-		waitUntil(() -> "http://localhost:18080/sp/ng.php".equals(page(a)));
+		waitUntil(() -> "https://localhost:18080/sp/ng.php".equals(page(a)));
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The download failed. Please try again.", shadowOf(error).getMessage().toString());
 		assertFalse(new File(bgm.getParent(), "snd.zip").exists());
@@ -198,6 +198,28 @@ public class SoundBridgeTest {
 		assertEquals(initError(2, "Now Pauseing", null), page(a));
 		c.resume();
 		assertEquals(State.STARTED, shadowOf(player).getState());
+	}
+
+	@Test
+	public void bgmChangeReleasesOldPlayerAndUnreadableFileIsAnsweredAndCanBeRetried() throws Exception {
+		List<MediaPlayer> players = bgmPlayers();
+		MainActivity a = start().get();
+		JSBridge android = android(a);
+		android.playSoundFile("bgm.ogg", null);
+		idle(100);
+		MediaPlayer first = players.get(players.size() - 1);
+
+		File bad = data("bad.ogg", "not a sound".getBytes());
+		android.playSoundFile("bad.ogg", null);
+		idle(100);
+		assertEquals(State.END, shadowOf(first).getState());
+		assertEquals(initError(1, "FileIsNotFound", "bad.ogg"), page(a));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(bad.getPath())),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		android.playSoundFile("bad.ogg", null);
+		idle(100);
+		assertEquals(State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
-	public void backIsHeldUnlessSkippingAndEmptyPathFails() {
+	public void backIsHeldUnlessSkippingAndMissingPathOrVideoFails() {
 		Intent intent = new Intent(app(), VideoPlayerActivity.class).putExtra("videofilepath", "opening.mp4");
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
 		pressBack(player);
@@ -93,6 +94,20 @@ public class VideoPlayerActivityTest {
 		assertTrue(empty.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 		assertEquals("path is null", shadowOf(empty).getResultIntent().getStringExtra("result"));
+
+		VideoPlayerActivity none = Robolectric.buildActivity(VideoPlayerActivity.class,
+				new Intent(app(), VideoPlayerActivity.class)).setup().get();
+		assertTrue(none.isFinishing());
+		assertEquals("path is null", shadowOf(none).getResultIntent().getStringExtra("result"));
+
+		VideoPlayerActivity missing = Robolectric.buildActivity(VideoPlayerActivity.class,
+				new Intent(app(), VideoPlayerActivity.class).putExtra("videofilepath", "missing.mp4")).setup().get();
+		for (SurfaceHolder.Callback callback : shadowOf(VideoPlayerActivity.mSurfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(VideoPlayerActivity.mHolder);
+		}
+		assertTrue(missing.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
+		assertEquals("video unsupported", shadowOf(missing).getResultIntent().getStringExtra("result"));
 	}
 
 	private static void pressBack(Activity activity) {

@@ -67,7 +67,7 @@ public class TrackerWrapper {
         params.putLong(FirebaseAnalytics.Param.QUANTITY, itemQuantity);
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, itemCategory);
         params.putString(FirebaseAnalytics.Param.CURRENCY, itemCurrency);
-        FirebaseAnalytics.getInstance(mContext).logEvent(FirebaseAnalytics.Event.ADD_PAYMENT_INFO, params);
+        FirebaseAnalytics.getInstance(mContext).logEvent(FirebaseAnalytics.Event.PURCHASE, params);
 	}
 
 	public static boolean isAppOptOut() {

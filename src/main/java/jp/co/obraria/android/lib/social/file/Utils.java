@@ -37,6 +37,7 @@ public class Utils {
         List<String> extractedFiles = new ArrayList<String>();
         String sep = File.separator;
         ZipInputStream in = null;
+        BufferedOutputStream os = null;
         try {
             in = new ZipInputStream(new BufferedInputStream(new FileInputStream(outputDirectory + zipFileName)));
             ZipEntry z;
@@ -64,14 +65,14 @@ public class Utils {
                         throw new IOException("Zip entry is outside of the target directory: " + z.getName());
                     }
 
-                    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outputDirectory + sep + filename));
+                    os = new BufferedOutputStream(new FileOutputStream(outputDirectory + sep + filename));
+                    // The path is recorded before the bytes are written, so a partial file is removed too.
+                    extractedFiles.add(outputDirectory + sep + filename);
                     int a;
                     byte b[] = new byte[8192];
                     while ((a = in.read(b)) != -1) {
                         os.write(b, 0, a);
                     }
-                    // The path is recorded only after all of the entry's bytes have been written.
-                    extractedFiles.add(outputDirectory + sep + filename);
                     os.flush();
                     os.close();
                 }
@@ -91,6 +92,13 @@ public class Utils {
             Consts.saveException(e);
             deleteFiles(extractedFiles);
             return false;
+        } finally {
+            try {
+                if (os != null) os.close();
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Consts.saveException(e);
+            }
         }
     }
 

@@ -261,6 +261,7 @@ public class JSBridge {
 							mMediaPlayerInner.start();
 							mMediaPlayerHandler.sendEmptyMessage(mMediaPlayerInner.status);
 						} else {
+							mMediaPlayerInner.release();
 							mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop );
 							mMediaPlayerInner.prepareAsync(); // セットが完了したはずなので再生再開
 						}
@@ -358,8 +359,8 @@ public class JSBridge {
 
     /**
      * "" returns silently, while null goes on to report code 1. initError codes are 1 for a file
-     * that is missing or outside the data directory, 2 for paused, and 3 for sound OFF; code 3 is
-     * sent only when a player had to be released. Only the exact status "loop" loops.
+     * that is missing, outside the data directory or unreadable, 2 for paused, and 3 for sound OFF;
+     * code 3 is sent only when a player had to be released. Only the exact status "loop" loops.
      */
     @JavascriptInterface
     public void playSoundFile(String filename, String status) {
@@ -548,6 +549,11 @@ public class JSBridge {
         }
        
         public void createMediaPlayer(final Uri uri, final String fileName, final boolean isLoop) {
+        	// The previous track's player is released before it is replaced; a decrypted one
+        	// belongs to soundMap and stays there.
+        	if (mediaPlayer != null && !isEncrypt) {
+        		mediaPlayer.release();
+        	}
         	this.uri = uri;
         	this.fileName = fileName;
         	this.isLoop = isLoop;
@@ -586,6 +592,7 @@ public class JSBridge {
 		public void initialize() {
             if (this.status != RELEASED) {
                 mediaPlayer.setLooping(this.isLoop);
+                status = ERROR; // until the data source is set
                 try {
                 	mediaPlayer.setDataSource(mContext, this.uri);
                     status = INITIALIZED;
@@ -602,6 +609,11 @@ public class JSBridge {
 					Consts.saveException(e);
 					DLog.e(TAG, e.toString());
 				}
+                if (status == ERROR) {
+                    // Dropped like a player that reports an error; the page hears of the file.
+                    mMediaPlayerHandler.sendEmptyMessage(status);
+                    wrapLoadUrl("javascript:initError({'code':'" + 1 + "','message':'FileIsNotFound','filename':'" + escapeJsString(fileName) + "'})");
+                }
             }
         }
         
@@ -610,6 +622,9 @@ public class JSBridge {
          * start() can run without prepareAsync.
          */
         public void initializeForEncrypt(final Uri uri, final String fileName, final boolean isLoop, final MediaPlayer mediaPlayer) {
+        	if (this.mediaPlayer != null && !this.isEncrypt) {
+        		this.mediaPlayer.release(); // a plain track's player, replaced like in createMediaPlayer
+        	}
         	this.uri = uri;
         	this.fileName = fileName;
         	this.isLoop = isLoop;
@@ -1137,8 +1152,8 @@ public class JSBridge {
      */
 	@JavascriptInterface
 	public void decryptEncryptedBGMSoundFiles(String[] filenames) {
-		// If a previous map exists, the current BGM is released first. Files are decrypted in
-		// order, and the first failure ends the call with code 1 (missing or outside the data
+		// If a previous map exists, the current BGM and the map's players are released first. Files
+		// are decrypted in order, and the first failure ends the call with code 1 (missing or outside the data
 		// directory), 2 (decryption failed) or 99 (any other exception). Entries decrypted before
 		// that stay in soundMap. initSuccess is sent only when every file loaded; null gives code
 		// 10.
@@ -1148,6 +1163,7 @@ public class JSBridge {
 		}
 		if(soundMap != null){
 			releaseSoundFiles();
+			releaseEncryptedBGMSoundFiles();
 		}
 		soundMap = new HashMap<String, MediaPlayer>();
 		for (int i=0; i<filenames.length; i++) {
@@ -1365,10 +1381,13 @@ public class JSBridge {
 	}
 	
 	/**
-	 * Empties soundMap, so startEncryptedBGMSound answers code 12 until the files are decrypted
-	 * again.
+	 * Releases and empties soundMap, so startEncryptedBGMSound answers code 12 until the files are
+	 * decrypted again.
 	 */
 	private void releaseEncryptedBGMSoundFiles() {
+		for (MediaPlayer mp : soundMap.values()) {
+			if (mp != null) mp.release();
+		}
 		soundMap.clear();
 		System.gc();
 	}

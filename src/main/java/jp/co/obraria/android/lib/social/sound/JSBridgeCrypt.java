@@ -242,11 +242,12 @@ public class JSBridgeCrypt {
 						.next();
 				soundMap.get(obj.getKey()).release();
 				soundMap.remove(obj.getKey());
-
-				loadSoundFile(fileName);
-				soundMap.get(fileName).start();
 				break;
 			}
+			loadSoundFile(fileName);
+			// A missing file or a failed decryption loads nothing.
+			if (soundMap.containsKey(fileName))
+				soundMap.get(fileName).start();
 		}
 	}
 
@@ -256,8 +257,13 @@ public class JSBridgeCrypt {
      */
     @JavascriptInterface
 	public void stopSoundFile(String fileName) {
-		if (soundMap.containsKey(fileName))
+		if (soundMap.containsKey(fileName)) {
 			soundMap.get(fileName).stop();
+			// A stopped player cannot start again, so a fresh one is loaded in its place.
+			soundMap.get(fileName).release();
+			soundMap.remove(fileName);
+			loadSoundFile(fileName);
+		}
 	}
 
     /**
@@ -265,6 +271,9 @@ public class JSBridgeCrypt {
      */
     @JavascriptInterface
 	public void releaseSoundFiles() {
+		for (MediaPlayer mp : soundMap.values()) {
+			if (mp != null) mp.release();
+		}
 		soundMap.clear();
 		System.gc();
 	}
