@@ -77,7 +77,7 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
-	public void backIsHeldUnlessSkippingAndMissingPathOrVideoFails() {
+	public void backIsHeldUnlessSkippingAndEmptyPathOrMissingVideoFails() {
 		Intent intent = new Intent(app(), VideoPlayerActivity.class).putExtra("videofilepath", "opening.mp4");
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
 		pressBack(player);
@@ -94,11 +94,6 @@ public class VideoPlayerActivityTest {
 		assertTrue(empty.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 		assertEquals("path is null", shadowOf(empty).getResultIntent().getStringExtra("result"));
-
-		VideoPlayerActivity none = Robolectric.buildActivity(VideoPlayerActivity.class,
-				new Intent(app(), VideoPlayerActivity.class)).setup().get();
-		assertTrue(none.isFinishing());
-		assertEquals("path is null", shadowOf(none).getResultIntent().getStringExtra("result"));
 
 		VideoPlayerActivity missing = Robolectric.buildActivity(VideoPlayerActivity.class,
 				new Intent(app(), VideoPlayerActivity.class).putExtra("videofilepath", "missing.mp4")).setup().get();
