@@ -38,7 +38,7 @@ public class CyWebViewClient extends WebViewClient {
 		DLog.d(Consts.TAG, "URL::"+url);
         if (url.equals("track://")) {
 			DLog.d(Consts.TAG, "++++++++TUTORIAL FINISHED++++++++");
-			Consts.mMessageSender.notifyHandlers(mActivity, 0, null);
+			Consts.mMessageSender.notifyHandlers(mActivity, MessageSender.URL_TRACK, null);
 
 			return true;
 

@@ -114,7 +114,7 @@ public class HookUtils {
 			}
 		}
 		else if	(func.equalsIgnoreCase("tapjoy")) {
-			Consts.mMessageSender.notifyHandlers(activity, 4, params);
+			Consts.mMessageSender.notifyHandlers(activity, MessageSender.TAPJOY, params);
 		}
 		
 	}

@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 
 		Display display = getWindowManager().getDefaultDisplay();
 		float screenWidth = 0;
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenWidth = display.getWidth();
 		} else {
 			Point size = new Point();
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 			startActivityForResult(_playVideoIntent, 0);
 		} else {
 			/* 動画を再生しない場合はハンドラに通知する。 */
-			Consts.mMessageSender.notifyHandlers(this, 12, null);
+			Consts.mMessageSender.notifyHandlers(this, MessageSender.ADJUST_ON_RESUME, null);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 			mJSBridge.pauseSoundFile();
 		}
 		super.onPause();
-		Consts.mMessageSender.notifyHandlers(this, 13, null);
+		Consts.mMessageSender.notifyHandlers(this, MessageSender.ADJUST_ON_PAUSE, null);
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 			params.put("token", purchase.getToken());
 			params.put("payload", purchase.getDeveloperPayload());
 			// Javascript関数に通知する
-			Consts.mMessageSender.notifyHandlers(this, 3, params);
+			Consts.mMessageSender.notifyHandlers(this, MessageSender.SEND_TRANSACTION, params);
 		} catch (RemoteException e) {
 			Consts.saveException(e);
 			DLog.e(Consts.TAG, e.getMessage());
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
 											params.put("sku", sku);
 											params.put("token", purchase.getToken());
 											params.put("payload", purchase.getDeveloperPayload());
-											Consts.mMessageSender.notifyHandlers(MainActivity.this, 3, params);
+											Consts.mMessageSender.notifyHandlers(MainActivity.this, MessageSender.SEND_TRANSACTION, params);
 										} catch (RemoteException e) {
 											Consts.saveException(e);
 											DLog.e(Consts.TAG, e.getMessage());
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void notifyAppDriverHandler() {
-		Consts.mMessageSender.notifyHandlers(this, 11, null);
+		Consts.mMessageSender.notifyHandlers(this, MessageSender.APPDRIVER, null);
 	}
 
 
@@ -765,7 +765,7 @@ public class MainActivity extends Activity {
 		params.put("price", productName);
 		params.put("currency_code", currency_code);
 		// Javascript関数に通知する
-		Consts.mMessageSender.notifyHandlers(this, 3, params);
+		Consts.mMessageSender.notifyHandlers(this, MessageSender.SEND_TRANSACTION, params);
 	}
 
 	public static String getNowDateAndTime() {

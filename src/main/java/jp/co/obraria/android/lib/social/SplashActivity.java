@@ -136,12 +136,12 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         }
 
         /* 設定値読み込み */
-        sPrefs = getSharedPreferences("sound_setting", 0);
+        sPrefs = getSharedPreferences("sound_setting", MODE_PRIVATE);
         // Defaults to true when the setting has never been saved.
         isPlaySound = sPrefs.getBoolean("sound_setting_kay", true);
         sPrefs = null;
         
-        movieSprefs = getSharedPreferences(Consts.SP_FILE_NAME, 0);
+        movieSprefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
         
         // ON_CREATE, the fade timer and asset extraction wait until this permission is held,
         // either here or in onRequestPermissionsResult.
@@ -220,9 +220,9 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// 0 is Activity.RESULT_CANCELED. Only that result marks the video as played, but every
+    	// Only RESULT_CANCELED marks the video as played, but every
     	// result goes on to the main activity.
-    	if (resultCode == 0) {
+    	if (resultCode == RESULT_CANCELED) {
     		movieSprefs.edit().putBoolean("played_movie_key", true).commit();
     	}
         launchMainActivity();

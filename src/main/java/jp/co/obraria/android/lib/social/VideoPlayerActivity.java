@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends Activity implements
 		Display display = manager.getDefaultDisplay();
 		Point outSize = new Point();
 		// Display.getSize needs API 13. Older versions use getWidth/getHeight.
-		if (Build.VERSION.SDK_INT > 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(outSize);
 		} else {
 			outSize.x = display.getWidth();
