@@ -50,19 +50,19 @@ public class HookUtils {
 			intent.setType("text/plain");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (params.containsKey("to")) {
-				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { params.get("to").toString() });
+				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { params.get("to") });
 			}
 			if (params.containsKey("cc")) {
-				intent.putExtra(Intent.EXTRA_CC, new String[] { params.get("cc").toString() });
+				intent.putExtra(Intent.EXTRA_CC, new String[] { params.get("cc") });
 			}
 			if (params.containsKey("bcc")) {
-				intent.putExtra(Intent.EXTRA_BCC, new String[] { params.get("bcc").toString() });
+				intent.putExtra(Intent.EXTRA_BCC, new String[] { params.get("bcc") });
 			}
 			if (params.containsKey("subject")) {
-				intent.putExtra(Intent.EXTRA_SUBJECT, params.get("subject").toString());
+				intent.putExtra(Intent.EXTRA_SUBJECT, params.get("subject"));
 			}
 			if (params.containsKey("body")) {
-				intent.putExtra(Intent.EXTRA_TEXT, params.get("body").toString());
+				intent.putExtra(Intent.EXTRA_TEXT, params.get("body"));
 			}
 			activity.startActivity(intent);
 		} 
@@ -70,7 +70,7 @@ public class HookUtils {
 			TrackerWrapper.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_BROWSER_LABEL, 1L);
 
 			if (params.containsKey("url")) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.get("url").toString())));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.get("url"))));
 			}
 		}
 		else if	(func.equalsIgnoreCase("copy")) {
@@ -78,8 +78,8 @@ public class HookUtils {
 			
 			if (params.containsKey("text")) {
 				ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-				cmb.setText(params.get("text").toString());
-				Toast.makeText(activity, activity.getString(R.string.lib_social_copied_to_clipboard, params.get("text").toString()), Toast.LENGTH_SHORT).show();
+				cmb.setText(params.get("text"));
+				Toast.makeText(activity, activity.getString(R.string.lib_social_copied_to_clipboard, params.get("text")), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if	(func.equalsIgnoreCase("push")) {

@@ -602,8 +602,7 @@ public class MainActivity extends Activity {
 										// サーバーへの送信済みの印をつける
 										IabUtilities.getUtilitiesObj().updateSharedPref(orderId);
 										String situationOfVerificationInBillingAPI = "[response OK] " + parameters;
-										String logForBillingAPI = purchaseState;
-										TrackerWrapper.sendEvent(IabUtilities.GA_CATOGORY, "\u6709\u52b9\u306aBillingAPI request", situationOfVerificationInBillingAPI + " extra = " + logForBillingAPI, 1L);
+										TrackerWrapper.sendEvent(IabUtilities.GA_CATOGORY, "\u6709\u52b9\u306aBillingAPI request", situationOfVerificationInBillingAPI + " extra = " + purchaseState, 1L);
 
 										String sku = purchase.getSku();
 										try {
@@ -770,8 +769,6 @@ public class MainActivity extends Activity {
 
 	public static String getNowDateAndTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String str = sdf.format(new Date(System.currentTimeMillis()));
-
-		return str;
+        return sdf.format(new Date(System.currentTimeMillis()));
 	}
 }

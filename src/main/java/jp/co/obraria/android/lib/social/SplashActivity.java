@@ -437,14 +437,12 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
      */
     private void AdjustScreenLayout() {
     	
-        int tempID;
         
     	RelativeLayout backGround = (RelativeLayout) findViewById(R.id.lib_social_backGround);  	
         
     	// ImageView top
     	ImageView imageView = new ImageView(this);
-        tempID = R.id.lib_social_imageview;
-        imageView.setId(tempID);
+        imageView.setId(R.id.lib_social_imageview);
     	imageView.setImageResource(R.drawable.lib_social_top);
     	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     	imageView.setLayoutParams(layoutParams);
@@ -457,8 +455,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     	// ImageButton btn_start
     	ImageButton sButton = new ImageButton(this);
     	backGround.addView(sButton);    	    	    	
-        tempID = R.id.lib_social_btn_start;
-        sButton.setId(tempID);
+        sButton.setId(R.id.lib_social_btn_start);
         sButton.setImageResource(R.drawable.lib_social_btn_start);
         sButton.setBackgroundColor(Color.TRANSPARENT);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -477,8 +474,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     	// ImageButton btn_recovery
     	ImageButton rButton = new ImageButton(this);
     	backGround.addView(rButton);
-        tempID = R.id.lib_social_btn_recovery;
-        rButton.setId(tempID);
+        rButton.setId(R.id.lib_social_btn_recovery);
         rButton.setImageResource(R.drawable.lib_social_btn_recovery);
         rButton.setBackgroundColor(Color.TRANSPARENT);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -496,8 +492,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     	
     	// ImageView splashScreen
     	ImageView splashView = new ImageView(this);
-        tempID = R.id.lib_social_splashscreen;
-        splashView.setId(tempID);
+        splashView.setId(R.id.lib_social_splashscreen);
     	splashView.setImageResource(R.drawable.lib_social_splash_image);
     	splashView.setContentDescription("@string/lib_social_splash_image");
     	layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -515,8 +510,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     	backGround.addView(splashView);
     	
     	TextView versionText = new TextView(this);
-        tempID = R.id.lib_social_version;
-        versionText.setId(tempID);
+        versionText.setId(R.id.lib_social_version);
     	versionText.setTextSize(10);
     	versionText.setTextColor(Color.WHITE);
     	versionText.setVisibility(View.VISIBLE);
@@ -605,39 +599,27 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
     private float getImageAspectRetio(int res)
     {
-    	float retio;
-
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	// Reads only the dimensions into options; no bitmap is allocated.
     	options.inJustDecodeBounds = true;
     	BitmapFactory.decodeResource(getApplicationContext().getResources(), res, options);
 
-    	retio = (float)options.outHeight/(float)options.outWidth;
-
-    	return retio;
+    	return (float)options.outHeight/(float)options.outWidth;
     }
 
     private float getImageWidth(int res)
     {
-    	float value;
-
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
     	BitmapFactory.decodeResource(getApplicationContext().getResources(), res, options);
-    	value = (float)options.outWidth;
-    	
-    	return value;
+    	return options.outWidth;
     }
     
     private float getImageHeight(int res)
     {
-    	float value;
-
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
     	BitmapFactory.decodeResource(getApplicationContext().getResources(), res, options);
-    	value = (float)options.outHeight;
-
-    	return value;
+    	return options.outHeight;
     }
 }

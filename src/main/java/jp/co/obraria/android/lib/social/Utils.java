@@ -83,14 +83,12 @@ public class Utils {
 					getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = metaDataInfo.metaData;
-			String className = null;
 			if (bundle != null) {
 				for (String key : bundle.keySet()) {
 					// The key is matched case-insensitively, and the first matching key returned
 					// by the bundle wins.
 					if (key.equalsIgnoreCase("custommainactivity")) {
-						className = bundle.getString(key);
-						return Class.forName(className);
+						return Class.forName(bundle.getString(key));
 					}
 				}
 			}

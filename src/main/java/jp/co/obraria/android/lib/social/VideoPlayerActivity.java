@@ -68,18 +68,18 @@ public class VideoPlayerActivity extends Activity implements
 			outSize.y = display.getHeight();
 		}
 		// 縦横比を維持する
-		float displayAspectRatio = ((float) outSize.x / (float) outSize.y);
+		float displayAspectRatio = ((float) outSize.x / outSize.y);
 		int verticalMargin = 0;
 		int horizontalMargin = 0;
 		// A display narrower than the video gets top and bottom margins, otherwise side margins.
 		// For 1280x800 (ratio 1.6): vertical = (800 - 1280/1.775)/2 = 39. For 2400x1080:
 		// horizontal = (2400 - 1080*1.775)/2 = 241.
 		if (displayAspectRatio < VIDEO_ASPECT_RATIO) {
-			verticalMargin = (int) ((float) (outSize.y - (float) outSize.x
-					/ VIDEO_ASPECT_RATIO) / (float) 2);
+			verticalMargin = (int) ((outSize.y - outSize.x
+					/ VIDEO_ASPECT_RATIO) / 2);
 		} else {
-			horizontalMargin = (int) ((float) (outSize.x - (float) outSize.y
-					* VIDEO_ASPECT_RATIO) / (float) 2);
+			horizontalMargin = (int) ((outSize.x - outSize.y
+					* VIDEO_ASPECT_RATIO) / 2);
 		}
 
 		RelativeLayout r = new RelativeLayout(this);

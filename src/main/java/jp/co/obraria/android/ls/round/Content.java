@@ -21,8 +21,7 @@ public class Content {
 		private static boolean isExistLocale(String locale) {
 			boolean is = false;
 
-			Locales[] values = Locales.values();
-			for (Locales value : values) {
+			for (Locales value : Locales.values()) {
 				if (locale.equals(value.toString())) {
 					is = true;
 					break;
@@ -41,8 +40,7 @@ public class Content {
 		private static boolean isExistPlatform(String platform) {
 			boolean is = false;
 
-			Platforms[] values = Platforms.values();
-			for (Platforms value : values) {
+			for (Platforms value : Platforms.values()) {
 				if (platform.equals(value.toString())) {
 					is = true;
 					break;
@@ -71,8 +69,7 @@ public class Content {
 		private static boolean isExistContentsCode(String contentsCode) {
 			boolean is = false;
 
-			Codes[] values = Codes.values();
-			for (Codes value : values) {
+			for (Codes value : Codes.values()) {
 				if (contentsCode.equals(value.toString())) {
 					is = true;
 					break;

@@ -75,7 +75,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 			// A missing hash forces a fresh copy.
 			if (file.exists()) {
 				// 存在しない場合か、ハッシュ値が異なる場合に展開する。
-				String targetHashValue = Utils.getSha1Hash(filePath.toString());
+				String targetHashValue = Utils.getSha1Hash(filePath);
 				String srcHashValue = Utils.getSha1HashFromAssets(assetManager, assetPath);
 				if (targetHashValue == null ||
 						srcHashValue == null ||
@@ -90,7 +90,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 			if (isUpdate) {
 				// zipファイルは保持し展開を行う。
 				if (Utils.copyAssetsFile(mContext, assetManager, mDefaultFileDirectory, list[i], externalAppPath)) {
-					String targetHashValue = Utils.getSha1Hash(filePath.toString());
+					String targetHashValue = Utils.getSha1Hash(filePath);
 					String srcHashValue = Utils.getSha1HashFromAssets(assetManager, assetPath);
 					if (targetHashValue != null &&
 							srcHashValue != null &&

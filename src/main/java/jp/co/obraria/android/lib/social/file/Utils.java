@@ -148,7 +148,7 @@ public class Utils {
     public static String getHash(String filePath, String algorithm) {
         InputStream is = null;
         try {
-            is = new FileInputStream(filePath.toString());
+            is = new FileInputStream(filePath);
         } catch (IOException e) {
             Consts.saveException(e);
             DLog.e(TAG, "IOException: " + e.toString());
@@ -239,7 +239,6 @@ public class Utils {
         OutputStream os = null;
         try {
             is = as.open(folder + File.separator + file);
-            os = null;
             os = new FileOutputStream(dstFolder + file);
             byte[] data = new byte[2048];
             int len;

@@ -165,11 +165,11 @@ public class JSBridge {
                 message = jsonobj.getString("message");
 
                 // url and redirect both "0" means there is nothing to download.
-                if (url.toString().equals("0") && redirect.toString().equals("0")) {
+                if (url.equals("0") && redirect.equals("0")) {
                     return;
                 }
                 // This check only warns with a toast; the dialog below is opened either way.
-                if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+                if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
                     Toast.makeText(mContext, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
                 }
 
@@ -398,8 +398,7 @@ public class JSBridge {
         // Assigned before any fade-out message is posted, because mFadeOutHandler reads these
         // fields when it handles BGM_STOP_AND_NEXT_PLAY.
         if (mPlaySoundFilename != null) {
-            String url = getFilePath(mPlaySoundFilename);
-            mPlaySoundFileUri = Uri.parse(url);
+            mPlaySoundFileUri = Uri.parse(getFilePath(mPlaySoundFilename));
         }
 
         if (!this.isPaused) {
@@ -1297,8 +1296,7 @@ public class JSBridge {
 		// 後で使うのでurlを保持します
 		mPlaySoundFilename = filename;
 		if (mPlaySoundFilename != null) {
-			String url = getFilePath(mPlaySoundFilename);
-			mPlaySoundFileUri = Uri.parse(url);
+			mPlaySoundFileUri = Uri.parse(getFilePath(mPlaySoundFilename));
 		}
 
 		if (!isPaused) {

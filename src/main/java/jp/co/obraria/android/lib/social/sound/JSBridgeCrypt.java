@@ -79,8 +79,7 @@ public class JSBridgeCrypt {
 		int mResult = 0;
 		if (mFile.exists() == true && isInDataDir(mFile)) {
 			// get local hash for the exist file
-			String localFileHash = null;
-			localFileHash = Utils.getSha1Hash(localZipfilePath);
+			String localFileHash = Utils.getSha1Hash(localZipfilePath);
 
 			// compare hash
 			if (localFileHash != null && zipSha1Hash != null
@@ -106,12 +105,12 @@ public class JSBridgeCrypt {
 			final String error = URLDecoder.decode(jsonobj.getString("error"), "utf-8");
 			final String message = jsonobj.getString("message");
 			
-			if (url.toString().equals("0") && redirect.toString().equals("0")) {
+			if (url.equals("0") && redirect.equals("0")) {
 				// URLもリダイレクト先もない場合はなにもしない
 				return;
 			}
 			
-			if(!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+			if(!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
 				//ZIPのURLが不正です。
 				CharSequence text = "ZIPURLが不正のようです。";
 				int duration = Toast.LENGTH_LONG;
@@ -122,8 +121,7 @@ public class JSBridgeCrypt {
 
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
-					DialogManager mDlgMr = new DialogManager(JSBridgeCrypt.this.context, webview, message, url, redirect, error, hash);
-					mDlgMr.startDownloadDialog();
+					new DialogManager(JSBridgeCrypt.this.context, webview, message, url, redirect, error, hash).startDownloadDialog();
 				}
 			});
 		} catch (JSONException e) {
@@ -166,22 +164,19 @@ public class JSBridgeCrypt {
 					} catch (Exception e) {
 						Consts.saveException(e);
 						TrackerWrapper.sendEvent("音声処理", "prepare_sound", e.getMessage() + JSBridgeCrypt.mDebugInfo , 1L);
-						String errorMessageFinal = "javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'"
-								+ fileNames[i] + "'})";
-						wrapLoadUrl(errorMessageFinal);
+						wrapLoadUrl("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'"
+								+ fileNames[i] + "'})");
 						return;
 					}
 				} else {
-					String errorMessageFinal = "javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'"
-							+ fileNames[i] + "'})";
-					wrapLoadUrl(errorMessageFinal);
+					wrapLoadUrl("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'"
+							+ fileNames[i] + "'})");
 					return;
 				}
 			} catch (Exception e) {
 				Consts.saveException(e);
-				String errorMessageFinal = "javascript:initError({'code':'99','message':'AnotherException','fileName':'"
-						+ fileNames[i] + "'})";
-				wrapLoadUrl(errorMessageFinal);
+				wrapLoadUrl("javascript:initError({'code':'99','message':'AnotherException','fileName':'"
+						+ fileNames[i] + "'})");
 				return;
 			}
 		}
