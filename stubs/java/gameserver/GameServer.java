@@ -106,11 +106,11 @@ public class GameServer {
 		}
 	}
 
-	private static void handle(HttpExchange ex, File filesDir) throws IOException {
-		String method = ex.getRequestMethod();
-		String path = ex.getRequestURI().getPath();
+	private static void handle(HttpExchange exchange, File filesDir) throws IOException {
+		String method = exchange.getRequestMethod();
+		String path = exchange.getRequestURI().getPath();
 		Map<String, String> form = "POST".equals(method)
-				? parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+				? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 				: new HashMap<String, String>();
 		String q = form.get("q");
 		String decoded = null;
@@ -155,7 +155,7 @@ public class GameServer {
 		System.out.println(method + " " + path + " -> " + code
 				+ (type.startsWith("application/json") ? " " + new String(body, StandardCharsets.UTF_8) : "")
 				+ (decoded == null ? "" : " q=" + decoded));
-		send(ex, code, type, body);
+		send(exchange, code, type, body);
 	}
 
 	/** OK for a new receipt with result 0, NOTICE for one already accepted, NG otherwise. */
@@ -195,10 +195,10 @@ public class GameServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
+	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, body.length);
+		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(body);
 		}
 	}

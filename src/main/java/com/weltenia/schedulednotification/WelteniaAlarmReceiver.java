@@ -108,7 +108,7 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
 
 			mNotificationManager.notify(alarm.getRequestCode(), mNotification);
 			context.getSharedPreferences("com.weltenia.schedulednotification", Context.MODE_PRIVATE).edit().putLong(alarmKey, System.currentTimeMillis()).commit();
-			WelteniaAlarmStore.getInstance(context).removeExpiredOnTimeAlarms();
+			WelteniaAlarmStore.getInstance(context).removeExpiredOneTimeAlarms();
 			return;
 		}
 		return;

@@ -66,7 +66,7 @@ public class WelteniaAlarmStore {
 	}
 
 	/** Removes the stored "onetime" alarms whose trigger time has passed. */
-	public void removeExpiredOnTimeAlarms() {
+	public void removeExpiredOneTimeAlarms() {
 		long now = System.currentTimeMillis();
 		SharedPreferences.Editor editor = getPrefs().edit();
 		for (Map.Entry<String, ?> entry : getPrefs().getAll().entrySet()) {

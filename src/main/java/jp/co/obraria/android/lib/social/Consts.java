@@ -258,13 +258,13 @@ public class Consts extends Application {
 
         mMessageSender = new MessageSender();
         
-        GLOBALMENU_NUMBER[] mManagementId = GLOBALMENU_NUMBER.values();
+        GLOBALMENU_NUMBER[] managementIds = GLOBALMENU_NUMBER.values();
         mGLOBALMenuModelArray = new GlobalMenuModel[getGlobalmenuButtonNum()];
         
         String buttonLabel = null;
         for (int i = 0; i< getGlobalmenuButtonNum();i++){
         	mGLOBALMenuModelArray[i]= new GlobalMenuModel();
-        	switch (mManagementId[i]) {
+        	switch (managementIds[i]) {
 			case GLOBALMENU_00:
 				buttonLabel = GA_GLOBALMENU_00_LINK_LABEL ;
 				break;
@@ -286,7 +286,7 @@ public class Consts extends Application {
 			default:
 				break;
 			}
-        	mGLOBALMenuModelArray[i].setManagementId(mManagementId[i]);
+        	mGLOBALMenuModelArray[i].setManagementId(managementIds[i]);
         	mGLOBALMenuModelArray[i].setResourceId(RESOURCE_ID_ARRAY[i]);
         	mGLOBALMenuModelArray[i].setImageId(RESOURCE_IMAGE_ARRAY[i]);
         	mGLOBALMenuModelArray[i].setGlobalMenuLinkLabel(buttonLabel);

@@ -128,14 +128,14 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int LIB_SOCIAL_ACTIVITY_MAIN = R.layout.lib_social_activity_main;
+		int layoutId = R.layout.lib_social_activity_main;
 		if (Consts.getGlobalmenuButtonNum() == Consts.GLOBALMENU_SIX_BUTTON) {
-			LIB_SOCIAL_ACTIVITY_MAIN = R.layout.lib_social_activity_six_button_main;
+			layoutId = R.layout.lib_social_activity_six_button_main;
 		}
-		setContentView(LIB_SOCIAL_ACTIVITY_MAIN);
+		setContentView(layoutId);
 
 		// set global menu size by screen size
-		LinearLayout mContent = (LinearLayout) findViewById(R.id.globalmenu);
+		LinearLayout globalMenu = (LinearLayout) findViewById(R.id.globalmenu);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		float screenWidth = 0;
@@ -151,14 +151,14 @@ public class MainActivity extends Activity {
 		float globalMenuHeight = Consts.getGlobalMenuIconHeight() * (screenWidth / Consts.getGlobalMenuIconWidth());
 		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams ((int)globalMenuWidth, (int)globalMenuHeight);
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mContent.setLayoutParams(relativeParams);
+		globalMenu.setLayoutParams(relativeParams);
 
 		if (!Consts.isWebViewOverlapGlobalMenu()) {
 			RelativeLayout.LayoutParams webviewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			webviewParams.addRule(RelativeLayout.ABOVE, R.id.globalmenu);
 
-			WebView mWebView = (WebView) findViewById(R.id.lib_social_webview);
-			mWebView.setLayoutParams(webviewParams);
+			WebView webView = (WebView) findViewById(R.id.lib_social_webview);
+			webView.setLayoutParams(webviewParams);
 		}
 
 		DLog.setDebuggable(Consts.isDebugable());
@@ -220,10 +220,10 @@ public class MainActivity extends Activity {
 		DLog.e(Consts.TAG, "isPlayedMovie is " + isPlayedMovie);
 		if (Consts.IS_PLAYING_VIDEO && !isPlayedMovie && !getIntent().getBooleanExtra("isRecoveryButton", false)) {
 			// 動画未再生の場合には即時にVideoPlayerActivity起動。
-			Intent _playVideoIntent = new Intent(this, VideoPlayerActivity.class);
-			_playVideoIntent.putExtra("videofilepath", "opening.mp4");
-			_playVideoIntent.setAction(Intent.ACTION_VIEW);
-			startActivityForResult(_playVideoIntent, 0);
+			Intent videoIntent = new Intent(this, VideoPlayerActivity.class);
+			videoIntent.putExtra("videofilepath", "opening.mp4");
+			videoIntent.setAction(Intent.ACTION_VIEW);
+			startActivityForResult(videoIntent, 0);
 		} else {
 			/* 動画を再生しない場合はハンドラに通知する。 */
 			Consts.mMessageSender.notifyHandlers(this, MessageSender.ADJUST_ON_RESUME, null);
@@ -398,14 +398,14 @@ public class MainActivity extends Activity {
 	        mHeaders.put("X-LS-ROUND-IDENTIFY-V2", Reader.getLsIdentifyV2(MainActivity.this).toString());
 
 	        // Google Advertising Identify をヘッダに付加して送信
-	        String encodedUrlMyCard = "";
+	        String encodedAdIdInfo = "";
 			try {
-				String url = Reader.getAdIdInfo(MainActivity.this).toString();
-				encodedUrlMyCard = URLEncoder.encode(new Encoder(Consts.getSecretKeyForLsRound()).encrypt(url), "UTF-8");
+				String adIdInfo = Reader.getAdIdInfo(MainActivity.this).toString();
+				encodedAdIdInfo = URLEncoder.encode(new Encoder(Consts.getSecretKeyForLsRound()).encrypt(adIdInfo), "UTF-8");
 			} catch (Exception e) {
 				Consts.saveException(e);
 			}
-	        mHeaders.put("X-ADVERTISING-IDENTIFY", encodedUrlMyCard);
+	        mHeaders.put("X-ADVERTISING-IDENTIFY", encodedAdIdInfo);
 
 			// 追加ヘッダを共有する
 	        Consts.setExtraHeaders(mHeaders);
@@ -438,8 +438,8 @@ public class MainActivity extends Activity {
 			jp.co.obraria.app.android.lib.iab.v3.util.Consts.setDebugMode(true);
 		}
 
-		IabUtilities mUtility = IabUtilities.getUtilitiesObj();
-		mUtility.setResultReturnedListener(new jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities.OnResultReturnedListener() {
+		IabUtilities iabUtilities = IabUtilities.getUtilitiesObj();
+		iabUtilities.setResultReturnedListener(new jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities.OnResultReturnedListener() {
 
 			@Override
 			public void OnSubscriptionReturned(ArrayList<String> history,
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		mUtility.initiation(MainActivity.this);
+		iabUtilities.initiation(MainActivity.this);
 	}
 
 	/**

@@ -284,10 +284,10 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         if (Consts.isPlayedMenuSound() && !Consts.getMenuSoundFileName().equals("") && isPlaySound) {
             // soundFiles always has two entries, so index 1 exists. The menu sound is used when no
             // game start sound is named.
-            final int SE_SOUND_NUMBER = (Consts.getGameStartSoundFileName().equals(""))
+            final int soundIndex = (Consts.getGameStartSoundFileName().equals(""))
                     ? SOUNDS_NUMBER.GLOBALMENU_SE.ordinal() : SOUNDS_NUMBER.GAME_START_SE
                     .ordinal();
-            playSESoundFile(mSoundsId[SE_SOUND_NUMBER]);
+            playSESoundFile(mSoundsId[soundIndex]);
         }
         // If the agreement dialog is shown, launching is left to handleDismiss, the DismissHooker
         // passed in onCreate.
@@ -379,9 +379,9 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     /**
      * SEサウンドプールを作成
      */
-    private void initSESounds(final String[] SE_SOUND_FILE_LIST) {
+    private void initSESounds(final String[] soundFiles) {
 
-        if (SE_SOUND_FILE_LIST == null)
+        if (soundFiles == null)
             return;
 
         // Releases any earlier pool before replacing it, so its loaded sounds are freed.
@@ -395,23 +395,23 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         }
 
         /* SoundPoolの利用 */
-        mSoundPool = new SoundPool(SE_SOUND_FILE_LIST.length, AudioManager.STREAM_MUSIC, 0);
-        mSoundsId = new int[SE_SOUND_FILE_LIST.length];
+        mSoundPool = new SoundPool(soundFiles.length, AudioManager.STREAM_MUSIC, 0);
+        mSoundsId = new int[soundFiles.length];
 
-        for (int i = 0; i < SE_SOUND_FILE_LIST.length; i++) {
-            mSoundsId[i] = mSoundPool.load(getFilePath(SE_SOUND_FILE_LIST[i]), 1);
+        for (int i = 0; i < soundFiles.length; i++) {
+            mSoundsId[i] = mSoundPool.load(getFilePath(soundFiles[i]), 1);
         } // for
     }
 
     /**
      * SEサウンドファイルの再生
      * 
-     * @param SE_SOUND_NUMBER
+     * @param soundId
      */
-    private void playSESoundFile(final int SE_SOUND_NUMBER) {
+    private void playSESoundFile(final int soundId) {
         // Takes the ID returned by SoundPool.load, not an array index. Plays at full volume on
         // both channels, priority 1, no loop, normal rate.
-        mSoundPool.play(SE_SOUND_NUMBER, 1.0f, 1.0f, 1, 0, 1.0f);
+        mSoundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
     }
 
     /**

@@ -207,7 +207,7 @@ public class VideoPlayerActivity extends Activity implements
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer mp) {
 					DLog.d(Consts.TAG, "VideoActivity#onPrepared called!!");
 					Consts.IS_PLAYING_VIDEO = true;
 					if (null != mMediaPlayer) {
@@ -222,13 +222,13 @@ public class VideoPlayerActivity extends Activity implements
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 				@Override
-				public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 					DLog.d(Consts.TAG, "VideoActivity#onError called!!");
 					// Errors after playback has started do not finish here. Returning false makes
 					// MediaPlayer call the completion listener, which then finishes unless paused.
 					if (!Consts.IS_PLAYING_VIDEO) {
-						PLAYER_STATUS = "error:what:" + String.valueOf(arg1)
-								+ "extra:" + String.valueOf(arg2);
+						PLAYER_STATUS = "error:what:" + String.valueOf(what)
+								+ "extra:" + String.valueOf(extra);
 						finish();
 					}
 					return false;
@@ -238,7 +238,7 @@ public class VideoPlayerActivity extends Activity implements
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					DLog.d(Consts.TAG, "VideoActivity#onCompletion called!!");
 					// A completion that arrives while paused leaves the activity open.
 					if (ON_PAUSED == false) {

@@ -19,13 +19,13 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 	SharedPreferences sharedPreferences;
 	private Context mContext;
 	private String mDefaultFileDirectory;
-	private String mIsInitialized;
+	private String mPreferenceKey;
 	private int mVersion = 0;
 
 	public AsyncAssetsExtractorTask(Context context, String defaultFileDirectory, int version) {
 		mContext = context;
 		mDefaultFileDirectory = defaultFileDirectory;
-		mIsInitialized = "lib_social_" + defaultFileDirectory;
+		mPreferenceKey = "lib_social_" + defaultFileDirectory;
 		mVersion = version;
 	}
 
@@ -47,7 +47,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 				.getDefaultSharedPreferences(mContext);
 
 		// Already extracted for this version, so nothing is copied.
-		if (sharedPreferences.getInt(mIsInitialized, -1) == mVersion) {
+		if (sharedPreferences.getInt(mPreferenceKey, -1) == mVersion) {
 			return true;
 		}
 
@@ -116,7 +116,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 		if (result) {
 			// The version is stored only after a fully successful run, so a failed run repeats on
 			// the next launch.
-			sharedPreferences.edit().putInt(mIsInitialized, mVersion).commit();
+			sharedPreferences.edit().putInt(mPreferenceKey, mVersion).commit();
 		}
 	}
 }

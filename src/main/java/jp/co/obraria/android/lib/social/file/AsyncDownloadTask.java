@@ -44,9 +44,9 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
 			return false;
 		}
 
-		String[] fd = downloadUrl.split("/");
+		String[] urlSegments = downloadUrl.split("/");
 
-		String fileName = fd[fd.length - 1];
+		String fileName = urlSegments[urlSegments.length - 1];
 
 		StringBuilder filePath = new StringBuilder();
 		filePath.append(mExternalAppPath);

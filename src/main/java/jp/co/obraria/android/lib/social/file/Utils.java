@@ -40,16 +40,16 @@ public class Utils {
         BufferedOutputStream os = null;
         try {
             in = new ZipInputStream(new BufferedInputStream(new FileInputStream(outputDirectory + zipFileName)));
-            ZipEntry z;
-            while ((z = in.getNextEntry()) != null) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
                 // Entries whose names contain "__MACOSX" or "DS_Store" are skipped entirely and
                 // never written.
-                if (z.getName().matches(".*__MACOSX.*") || z.getName().matches(".*.DS_Store.*")) {
+                if (entry.getName().matches(".*__MACOSX.*") || entry.getName().matches(".*.DS_Store.*")) {
                     continue;
                 }
                 // Directory entries create nothing; files are written flat into outputDirectory.
-                if (!z.isDirectory()) {
-                    String filename = z.getName();
+                if (!entry.isDirectory()) {
+                    String filename = entry.getName();
 
                     // Only the second path segment is kept, e.g. "a/b.txt" -> "b.txt" and
                     // "a/b/c.txt" -> "b". Entries with the same kept name overwrite each other.
@@ -62,16 +62,16 @@ public class Utils {
                     // The throw lands in the IOException handler, which removes the files
                     // extracted so far.
                     if (!isInsideDirectory(outputDirectory, new File(outputDirectory + sep + filename))) {
-                        throw new IOException("Zip entry is outside of the target directory: " + z.getName());
+                        throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
                     }
 
                     os = new BufferedOutputStream(new FileOutputStream(outputDirectory + sep + filename));
                     // The path is recorded before the bytes are written, so a partial file is removed too.
                     extractedFiles.add(outputDirectory + sep + filename);
-                    int a;
-                    byte b[] = new byte[8192];
-                    while ((a = in.read(b)) != -1) {
-                        os.write(b, 0, a);
+                    int len;
+                    byte buffer[] = new byte[8192];
+                    while ((len = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
                     }
                     os.flush();
                     os.close();

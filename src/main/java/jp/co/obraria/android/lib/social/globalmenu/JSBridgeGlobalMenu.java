@@ -64,22 +64,22 @@ public class JSBridgeGlobalMenu {
 	 *                                                       #5: ON
 	 *                                                       #6: OFF
 	 * 
-	 * @param isEnabledSArraytring String
-	 * EnabledButtonsArray to enable
+	 * @param enabledIndexes String
+	 * comma-separated indexes of the buttons to enable
 	 */
 	@JavascriptInterface
-	public void changeEachButtonsStatus(final String isEnabledSArraytring) {
+	public void changeEachButtonsStatus(final String enabledIndexes) {
 		mActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				if (isEnabledSArraytring != null) {
+				if (enabledIndexes != null) {
 					// Accepts only comma-separated non-negative integers with no spaces. "0, 3"
 					// and "" are rejected as InvalidParameter.
 					Pattern filter = Pattern.compile("^[0-9]+(,[0-9]+)*$");
-					Matcher matcher = filter.matcher(isEnabledSArraytring);
+					Matcher matcher = filter.matcher(enabledIndexes);
 					if (matcher.find()) {
-						String[] strArray = isEnabledSArraytring.split(",", 0);
+						String[] strArray = enabledIndexes.split(",", 0);
 						ArrayList<String> strList = new ArrayList<String>(Arrays.asList(strArray));
 						for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
 							// Indices are compared as text, so "03" does not enable button 3.

@@ -867,7 +867,7 @@ public class JSBridge {
         if (mSoundSEList.containsKey(filename)) {
             // playを行ってストリームIDを取得して、ストリームIDリストの一番後ろに保持します
             streamID = mSoundPool.play(mSoundSEList.get(filename).getSoundID(), 1, 1, 1, loop, 1f);
-            mSoundSEList.get(filename).setStreamID(streamID);
+            mSoundSEList.get(filename).addStreamID(streamID);
         }
     }
 
@@ -1120,7 +1120,7 @@ public class JSBridge {
             return streamIds;
         }
 
-        public void setStreamID(int streamID) {
+        public void addStreamID(int streamID) {
             this.streamIds.add(streamID);
         }
     }

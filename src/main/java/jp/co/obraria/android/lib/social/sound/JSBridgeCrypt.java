@@ -67,29 +67,29 @@ public class JSBridgeCrypt {
      * @return 0: not exists, 1: hash equal, -1: hash not equal
      */
     @JavascriptInterface
-	public int existsSoundFile(String fileName, String zipSha1Hash) {
+	public int existsSoundFile(String fileName, String sha1Hash) {
 
 		// target file
-		String localZipfilePath = FileUtil.getExternalStoragePackageDataDir(
+		String localFilePath = FileUtil.getExternalStoragePackageDataDir(
 				context, true)
 				+ File.separator + fileName;
-		File mFile = new File(localZipfilePath);
+		File file = new File(localFilePath);
 
 		// not exists => equal no hash
-		int mResult = 0;
-		if (mFile.exists() == true && isInDataDir(mFile)) {
+		int result = 0;
+		if (file.exists() == true && isInDataDir(file)) {
 			// get local hash for the exist file
-			String localFileHash = Utils.getSha1Hash(localZipfilePath);
+			String localFileHash = Utils.getSha1Hash(localFilePath);
 
 			// compare hash
-			if (localFileHash != null && zipSha1Hash != null
-					&& localFileHash.equalsIgnoreCase(zipSha1Hash)) {
-				mResult = 1;
+			if (localFileHash != null && sha1Hash != null
+					&& localFileHash.equalsIgnoreCase(sha1Hash)) {
+				result = 1;
 			} else {
-				mResult = -1;
+				result = -1;
 			}
 		}
-		return mResult;
+		return result;
 	}
 
     /**
@@ -233,10 +233,10 @@ public class JSBridgeCrypt {
 					.iterator();
 
 			while (itr.hasNext()) {
-				Map.Entry<String, MediaPlayer> obj = itr
+				Map.Entry<String, MediaPlayer> entry = itr
 						.next();
-				soundMap.get(obj.getKey()).release();
-				soundMap.remove(obj.getKey());
+				soundMap.get(entry.getKey()).release();
+				soundMap.remove(entry.getKey());
 				break;
 			}
 			loadSoundFile(fileName);
