@@ -562,18 +562,15 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
     	}
 
         ImageButton sBtn = (ImageButton)findViewById(R.id.lib_social_btn_start);
-        // Scales the start button to 80% of the displayed image width. With the example, 0.8*1080
-        // divided by the button width.
+        // Scales the start button to 80% of the displayed image width.
         float buttonScale = 0.8f * imageWidth / sBtn.getWidth();
     	sBtn.setScaleX(buttonScale);
     	sBtn.setScaleY(buttonScale);
-    	// Places the top at 78% of the image height below the image's top edge. With the example,
-    	// 0.78*1620+150 gives 1413.
+    	// Places the top at 78% of the image height below the image's top edge.
     	setMarginTop(sBtn, (int)(0.78f*imageHeight + imageStartY));
     	
     	ImageButton rBtn = (ImageButton)findViewById(R.id.lib_social_btn_recovery);
         // The recovery button is scaled to 40% of the image width and placed at 90% of its height.
-        // With the example, 150+0.9*1620 gives 1608.
         buttonScale = 0.4f * imageWidth / rBtn.getWidth();
     	rBtn.setScaleX(buttonScale);
     	rBtn.setScaleY(buttonScale);
